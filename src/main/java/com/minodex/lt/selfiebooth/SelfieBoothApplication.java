@@ -1,0 +1,17 @@
+package com.minodex.lt.selfiebooth;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+/**
+ * Starts the Selfie Booth web service. It lies above the controllers and services packages,
+ * so that both are scanned.
+ */
+@SpringBootApplication
+public class SelfieBoothApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(SelfieBoothApplication.class, args);
+    }
+
+}
