@@ -1,0 +1,108 @@
+package com.minodex.lt.selfiebooth;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.minodex.lt.selfiebooth.services.SelfieBoothService;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+@SpringBootTest
+@AutoConfigureMockMvc
+class SelfieBoothApplicationTests {
+
+    private static final String PHOTO_URL = "https://booth.example/photo?id=";
+
+    @Autowired
+    private MockMvc mvc;
+
+    @Autowired
+    private SelfieBoothService service;
+
+    private final List<File> written = new ArrayList<>(List.of(new File("temp.png")));
+
+    @AfterEach
+    void removeWrittenFiles() {
+        written.forEach(File::delete);
+    }
+
+    private static byte[] png() throws IOException {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(2, 3, 0xff8800);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static MockHttpServletRequestBuilder postToQR(byte[] body, String photoUrl) {
+        return post("/api/selfiebooth/generate-qr").contentType(MediaType.IMAGE_PNG).header("Photo-Url", photoUrl).content(body);
+    }
+
+    private File savedImage(String uuid) {
+        File file = new File("TempImages", uuid + ".jpg");
+        written.add(file);
+        return file;
+    }
+
+    @Test
+    void postedPngIsSavedAsJpegAndQrCodeLinksToIt() throws Exception {
+        byte[] qr = mvc.perform(postToQR(png(), PHOTO_URL))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray();
+        BufferedImage qrImage = ImageIO.read(new ByteArrayInputStream(qr));
+        assertThat(qrImage.getWidth()).isEqualTo(256);
+        assertThat(qrImage.getHeight()).isEqualTo(256);
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(qrImage)))).getText();
+        assertThat(link).startsWith(PHOTO_URL);
+        String uuid = UUID.fromString(link.substring(PHOTO_URL.length())).toString();
+
+        File jpeg = savedImage(uuid);
+        byte[] jpegBytes = Files.readAllBytes(jpeg.toPath());
+        assertThat(jpegBytes).startsWith((byte) 0xFF, (byte) 0xD8);
+        assertThat(ImageIO.read(jpeg).getWidth()).isEqualTo(8);
+        mvc.perform(get("/api/selfiebooth/images/" + uuid + ".jpg"))
+                .andExpect(status().isOk())
+                .andExpect(content().bytes(jpegBytes));
+        assertThat(service.imageExists(uuid)).isTrue();
+        assertThat(service.imageExists(UUID.randomUUID().toString())).isFalse();
+    }
+
+    @Test
+    void badRequestsAreRefused() throws Exception {
+        mvc.perform(postToQR("not an image".getBytes(), PHOTO_URL))
+                .andExpect(status().isConflict())
+                .andExpect(content().string("This is not a .png"));
+        mvc.perform(postToQR(png(), ""))
+                .andExpect(status().isConflict())
+                .andExpect(content().string("There is no photo URL, check Unity."));
+        mvc.perform(get("/api/selfiebooth/images/not-a-uuid.jpg")).andExpect(status().isNotFound());
+        mvc.perform(get("/api/selfiebooth/images/" + UUID.randomUUID() + ".jpg")).andExpect(status().isNotFound());
+    }
+
+}
