@@ -74,6 +74,7 @@ class SelfieBoothApplicationTests {
     void postedPngIsSavedAsJpegAndQrCodeLinksToIt() throws Exception {
         byte[] qr = mvc.perform(postToQR(png(), PHOTO_URL))
                 .andExpect(status().isOk())
+                .andExpect(content().contentType(MediaType.IMAGE_PNG))
                 .andReturn().getResponse().getContentAsByteArray();
         BufferedImage qrImage = ImageIO.read(new ByteArrayInputStream(qr));
         assertThat(qrImage.getWidth()).isEqualTo(256);

@@ -50,7 +50,7 @@ public class SelfieBoothController {
     /**
      * This endpoint saves a posted image and responds with a QR code linking to it
      */
-    @PostMapping(value = "/generate-qr", produces = MediaType.IMAGE_JPEG_VALUE, consumes = MediaType.IMAGE_PNG_VALUE)
+    @PostMapping(value = "/generate-qr", produces = MediaType.IMAGE_PNG_VALUE, consumes = MediaType.IMAGE_PNG_VALUE)
     public ResponseEntity<?> postToQR(@RequestBody byte[] image, @RequestHeader("Photo-Url") String photoUrl) {
         // The PNG check runs first, so a bad body is reported even when the header is also empty.
         // A request with no Photo-Url header at all is rejected by Spring before this method runs.
