@@ -1,6 +1,7 @@
 package com.minodex.lt.selfiebooth;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -18,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -27,13 +30,18 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.scheduling.config.FixedRateTask;
+import org.springframework.scheduling.config.ScheduledTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
+import org.springframework.scheduling.config.TaskExecutionOutcome;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-@SpringBootTest
+@SpringBootTest(properties = "selfie-booth.photo-removal-interval=100")
 @AutoConfigureMockMvc
 class SelfieBoothApplicationTests {
 
@@ -104,6 +112,25 @@ class SelfieBoothApplicationTests {
                 .andExpect(content().string("There is no photo URL, check Unity."));
         mvc.perform(get("/api/selfiebooth/images/not-a-uuid.jpg")).andExpect(status().isNotFound());
         mvc.perform(get("/api/selfiebooth/images/" + UUID.randomUUID() + ".jpg")).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void cleanupRunsAtTheConfiguredIntervalAndKeepsFreshImages(@Autowired ScheduledTaskHolder scheduler,
+            @Value("${selfie-booth.photo-removal-interval}") long interval) throws Exception {
+        ScheduledTask cleanup = scheduler.getScheduledTasks().stream()
+                .filter(task -> task.toString().endsWith(".removeOldImages"))
+                .findFirst().orElseThrow();
+        assertThat(((FixedRateTask) cleanup.getTask()).getIntervalDuration()).isEqualTo(Duration.ofMillis(interval));
+
+        UUID uuid = UUID.randomUUID();
+        service.saveImage(uuid, png());
+        File image = savedImage(uuid.toString());
+        Instant savedAt = Instant.now();
+        await().atMost(Duration.ofSeconds(5)).until(() -> {
+            TaskExecutionOutcome lastRun = cleanup.getTask().getLastExecutionOutcome();
+            return lastRun.status() == TaskExecutionOutcome.Status.SUCCESS && lastRun.executionTime().isAfter(savedAt);
+        });
+        assertThat(image).exists();
     }
 
 }
