@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -23,7 +24,11 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +58,7 @@ class SelfieBoothApplicationTests {
     @Autowired
     private SelfieBoothService service;
 
-    private final List<File> written = new ArrayList<>(List.of(new File("temp.png")));
+    private final List<File> written = new ArrayList<>();
 
     @AfterEach
     void removeWrittenFiles() {
@@ -87,7 +92,7 @@ class SelfieBoothApplicationTests {
         BufferedImage qrImage = ImageIO.read(new ByteArrayInputStream(qr));
         assertThat(qrImage.getWidth()).isEqualTo(256);
         assertThat(qrImage.getHeight()).isEqualTo(256);
-        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(qrImage)))).getText();
+        String link = decode(qrImage);
         assertThat(link).startsWith(PHOTO_URL);
         String uuid = UUID.fromString(link.substring(PHOTO_URL.length())).toString();
 
@@ -100,6 +105,29 @@ class SelfieBoothApplicationTests {
                 .andExpect(content().bytes(jpegBytes));
         assertThat(service.imageExists(uuid)).isTrue();
         assertThat(service.imageExists(UUID.randomUUID().toString())).isFalse();
+    }
+
+    private static String decode(BufferedImage qrImage) throws Exception {
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(qrImage)));
+        return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+    }
+
+    @Test
+    void qrCodesMadeAtTheSameTimeEachLinkToTheirOwnImage() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<?>> calls = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            calls.add(pool.submit(() -> {
+                UUID guid = UUID.randomUUID();
+                byte[] qr = service.createQR(PHOTO_URL, guid);
+                assertThat(decode(ImageIO.read(new ByteArrayInputStream(qr)))).isEqualTo(PHOTO_URL + guid);
+                return null;
+            }));
+        }
+        pool.shutdown();
+        for (Future<?> call : calls) {
+            call.get();
+        }
     }
 
     @Test

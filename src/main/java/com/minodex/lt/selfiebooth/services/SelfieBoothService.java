@@ -8,6 +8,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class SelfieBoothService {
     }
 
     /**
-     * Creates a QR code for the photoAddress and saves it. Then it returns the
+     * Creates a QR code for the photoAddress in memory. Then it returns the
      * created QR code in bytes so that unity can use it.
      *
      * @param photoAddress  the URL from the Unity event
@@ -139,14 +140,10 @@ public class SelfieBoothService {
         // The id is appended straight after photoAddress with no separator or extension, so the
         // header value must already end where the id belongs. The code is 256 by 256 pixels.
         BitMatrix bm = qrWriter.encode(photoAddress + guid, BarcodeFormat.QR_CODE, 256, 256);
-        // One fixed file in the working directory is overwritten on every call and then read back.
-        File file = new File("temp.png");
-        MatrixToImageWriter.writeToPath(bm, "PNG", file.toPath());
-
-        try(FileInputStream fis = new FileInputStream(file))
-        {
-            return fis.readAllBytes();
-        }
+        // Each call writes to its own stream, so requests at the same time never share the bytes.
+        ByteArrayOutputStream qrBytes = new ByteArrayOutputStream();
+        MatrixToImageWriter.writeToStream(bm, "PNG", qrBytes);
+        return qrBytes.toByteArray();
     }
 
     /**
