@@ -86,23 +86,27 @@ public class SelfieBoothService {
         ImageWriter imageWriter = imageWriters.next();
         // Opening the output stream creates or truncates the target file at this point.
         ImageOutputStream ios = ImageIO.createImageOutputStream(imageFile);
-        imageWriter.setOutput(ios);
+        // The stream and the writer are released in finally, also when reading or writing fails.
+        try {
+            imageWriter.setOutput(ios);
 
-        ImageWriteParam imageWriterParam = imageWriter.getDefaultWriteParam();
-        // Explicit mode must be set before setCompressionQuality, otherwise it throws
-        // IllegalStateException.
-        imageWriterParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        imageWriterParam.setCompressionQuality(imageQuality);
+            ImageWriteParam imageWriterParam = imageWriter.getDefaultWriteParam();
+            // Explicit mode must be set before setCompressionQuality, otherwise it throws
+            // IllegalStateException.
+            imageWriterParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            imageWriterParam.setCompressionQuality(imageQuality);
 
-        ByteArrayInputStream byteInputStream = new ByteArrayInputStream(imageAsBytes);
-        BufferedImage bufferedImage = ImageIO.read(byteInputStream);
+            ByteArrayInputStream byteInputStream = new ByteArrayInputStream(imageAsBytes);
+            BufferedImage bufferedImage = ImageIO.read(byteInputStream);
 
-        // The PNG input is re-encoded as JPEG at the configured quality.
-        imageWriter.write(null, new IIOImage(bufferedImage, null, null), imageWriterParam);
+            // The PNG input is re-encoded as JPEG at the configured quality.
+            imageWriter.write(null, new IIOImage(bufferedImage, null, null), imageWriterParam);
 
-        byteInputStream.close();
-        ios.close();
-        imageWriter.dispose();
+            byteInputStream.close();
+        } finally {
+            ios.close();
+            imageWriter.dispose();
+        }
     }
 
     /**
